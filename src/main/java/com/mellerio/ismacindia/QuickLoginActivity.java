@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -45,21 +46,21 @@ public class QuickLoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-Window window = getWindow();
-window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        Window window = getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, true);
-window.setStatusBarColor(android.graphics.Color.parseColor("#1E3A8A"));
+        WindowCompat.setDecorFitsSystemWindows(window, true);
+        window.setStatusBarColor(Color.parseColor("#1E3A8A"));
 
-window.setNavigationBarColor(android.graphics.Color.WHITE);
-androidx.core.view.WindowInsetsControllerCompat windowInsetsController =
-        new androidx.core.view.WindowInsetsControllerCompat(window, window.getDecorView());
+        window.setNavigationBarColor(Color.WHITE);
+        WindowInsetsControllerCompat windowInsetsController =
+                new WindowInsetsControllerCompat(window, window.getDecorView());
 
-// Light icons on the dark status bar, dark icons on the white navigation bar
-windowInsetsController.setAppearanceLightStatusBars(false); 
-windowInsetsController.setAppearanceLightNavigationBars(true); 
-        
+        // Light icons on the dark status bar, dark icons on the white navigation bar
+        windowInsetsController.setAppearanceLightStatusBars(false);
+        windowInsetsController.setAppearanceLightNavigationBars(true);
+
         setContentView(R.layout.activity_quick_login);
 
         prefs = getSharedPreferences("ISMAC_PREFS", Context.MODE_PRIVATE);
@@ -162,8 +163,8 @@ windowInsetsController.setAppearanceLightNavigationBars(true);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 4; i++) sb.append(i < len ? "● " : "○ ");
         tv.setText(sb.toString().trim());
-        if (len > 0) tv.setTextColor(android.graphics.Color.parseColor("#1E3A8A"));
-        else tv.setTextColor(android.graphics.Color.parseColor("#94A3B8"));
+        if (len > 0) tv.setTextColor(Color.parseColor("#1E3A8A"));
+        else tv.setTextColor(Color.parseColor("#94A3B8"));
     }
 
     private void verifyMpinOnServer(String mpin, BottomSheetDialog dialog, TextView tvDots, StringBuilder currentPin) {

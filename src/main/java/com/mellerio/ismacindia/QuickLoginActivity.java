@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -99,7 +100,7 @@ public class QuickLoginActivity extends AppCompatActivity {
         BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
-                getWindow().getDecorView().performHapticFeedback(1);
+                getWindow().getDecorView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 performAutoLogin();
             }
             @Override
@@ -130,7 +131,7 @@ public class QuickLoginActivity extends AppCompatActivity {
 
         View.OnClickListener pinListener = v -> {
             if (currentPin.length() < 4) {
-                v.performHapticFeedback(1);
+                v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 currentPin.append(((Button) v).getText().toString());
                 updatePinDots(tvDots, currentPin.length());
                 if (currentPin.length() == 4) {
@@ -143,7 +144,7 @@ public class QuickLoginActivity extends AppCompatActivity {
         for (int id : ids) view.findViewById(id).setOnClickListener(pinListener);
 
         view.findViewById(R.id.btnDelete).setOnClickListener(v -> {
-            v.performHapticFeedback(1);
+            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             if (currentPin.length() > 0) {
                 currentPin.deleteCharAt(currentPin.length() - 1);
                 updatePinDots(tvDots, currentPin.length());

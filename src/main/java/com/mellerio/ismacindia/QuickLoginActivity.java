@@ -184,8 +184,7 @@ public class QuickLoginActivity extends AppCompatActivity {
                 .addHeader("Accept", "application/json")
                 .build();
 
-        Call call = httpClient.newCall(request);
-        call.enqueue(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 runOnUiThread(() -> {
